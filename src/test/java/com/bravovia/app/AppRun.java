@@ -2,6 +2,7 @@ package com.bravovia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -30,12 +31,12 @@ public class AppRun {
     @Test
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(app, MainActivity.class)
                 .putExtra("server_url", System.getProperty("server.url", "http://127.0.0.1:8765"));
         Robolectric.buildActivity(MainActivity.class, launch).setup();
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         ServiceController<BotNotificationService> service =
                 Robolectric.buildService(BotNotificationService.class, started).create().startCommand(0, 1);
 
