@@ -87,7 +87,7 @@ public class BotNotificationServiceTest {
     }
 
     private BotNotificationService startService() {
-        controller = Robolectric.buildService(BotNotificationService.class).create();
+        controller = Robolectric.buildService(BotNotificationService.class).create().startCommand(0, 1);
         return controller.get();
     }
 
@@ -142,7 +142,7 @@ public class BotNotificationServiceTest {
     @Test
     public void firstRunTakesLatestIdThenPostsNewEvents() throws InterruptedException {
         eventAnswers.add("200 [{\"id\": 6, \"title\": \"Buy\", \"body\": \"Bought 10\"}, {\"id\": 7, \"body\": \"Sold 10\"}]");
-        controller = Robolectric.buildService(BotNotificationService.class).create().startCommand(0, 1);
+        startService();
 
         assertEquals("/api/notifications/latest", nextRequest());
         assertEquals("/api/notifications/events?since_id=5&limit=50", nextRequest());
