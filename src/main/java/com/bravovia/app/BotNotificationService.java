@@ -41,8 +41,8 @@ public class BotNotificationService extends Service {
 
     private static final String TAG = "BotNotifService";
     /**
-     * Notification id of the ongoing foreground notification; it shares the id space with the
-     * server event ids that showNotificationAlert passes to notify.
+     * Notification id of the ongoing foreground notification; showNotificationAlert posts event ids
+     * under a tag, so an event with this id does not replace it.
      */
     private static final int FOREGROUND_SERVICE_ID = 1001;
     public static final String CHANNEL_ALERTS_ID = "kucoin_bot_alerts_channel";
@@ -229,6 +229,7 @@ public class BotNotificationService extends Service {
             int lastEventId = prefs.getInt("last_event_id", -1);
 
             while (isRunning) {
+                HttpURLConnection conn = null;
                 try {
                     // Fetch server url from prefs, fallback to default if first launch has not written it
                     String serverUrl = prefs.getString("server_url", DEFAULT_SERVER);
@@ -243,9 +244,10 @@ public class BotNotificationService extends Service {
 
                     // Step 1: If our lastEventId is -1, fetch latest ID from server to initialize
                     if (lastEventId == -1) {
+                        HttpURLConnection lConn = null;
                         try {
                             URL latestUrl = new URL(serverUrl + "/api/notifications/latest");
-                            HttpURLConnection lConn = (HttpURLConnection) latestUrl.openConnection();
+                            lConn = (HttpURLConnection) latestUrl.openConnection();
                             lConn.setRequestMethod("GET");
                             lConn.setConnectTimeout(4000);
                             lConn.setReadTimeout(4000);
@@ -260,18 +262,19 @@ public class BotNotificationService extends Service {
                                 prefs.edit().putInt("last_event_id", lastEventId).apply();
                                 Log.i(TAG, "Initialized lastEventId to server latest: " + lastEventId);
                             }
-                            lConn.disconnect();
                         } catch (Exception ex) {
                             Log.w(TAG, "Could not fetch latest_id: " + ex.getMessage());
-                            lastEventId = 0; // Fallback
-                            prefs.edit().putInt("last_event_id", 0).apply();
+                            // lastEventId stays -1, so this tick ends here and the next one asks again
+                            throw ex;
+                        } finally {
+                            if (lConn != null) lConn.disconnect();
                         }
                     }
 
                     // Step 2: Poll for new events using since_id
                     String targetUrl = serverUrl + "/api/notifications/events?since_id=" + lastEventId + "&limit=50";
                     URL url = new URL(targetUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
@@ -314,11 +317,12 @@ public class BotNotificationService extends Service {
                             prefs.edit().putInt("last_event_id", lastEventId).apply();
                         }
                     }
-                    conn.disconnect();
 
                 } catch (Exception e) {
                     // Log connection failures and keep trying
                     Log.d(TAG, "Notification poll tick: " + e.getMessage());
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
 
                 // Sleep 4 seconds between background polls
@@ -361,9 +365,9 @@ public class BotNotificationService extends Service {
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            // Posts or replaces the notification with this id; nothing is posted when the
+            // Posts or replaces the alert with this id; nothing is posted when the
             // NotificationManager is unavailable.
-            manager.notify(eventId, notificationBuilder.build());
+            manager.notify(CHANNEL_ALERTS_ID, eventId, notificationBuilder.build());
             Log.i(TAG, "Fired native notification: " + title);
         }
     }

@@ -41,11 +41,11 @@ public class AppRun {
                 Robolectric.buildService(BotNotificationService.class, started).create().startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<Integer> printed = new HashSet<>();
+        Set<String> printed = new HashSet<>();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 30);
         while (System.currentTimeMillis() < end) {
             for (StatusBarNotification posted : manager.getActiveNotifications()) {
-                if (printed.add(posted.getId())) {
+                if (printed.add(posted.getKey())) {
                     Notification n = posted.getNotification();
                     System.out.println("NOTIFICATION " + posted.getId() + ": "
                             + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class BotNotificationServiceTest {
     }
 
     private void assertAlert(int id, String title, String body) {
-        Notification alert = shadowOf(manager).getNotification(id);
+        Notification alert = shadowOf(manager).getNotification(BotNotificationService.CHANNEL_ALERTS_ID, id);
         assertEquals(BotNotificationService.CHANNEL_ALERTS_ID, alert.getChannelId());
         assertEquals(title, alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(body, alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -160,15 +161,19 @@ public class BotNotificationServiceTest {
     }
 
     @Test
-    public void unreachableServerOnFirstRunStoresZero() throws Exception {
+    public void unreachableServerOnFirstRunAsksForLatestAgain() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         prefs.edit().putString("server_url", "http://127.0.0.1:" + closedPort).commit();
         startService();
+        waitFor(() -> ShadowLog.getLogsForTag("BotNotifService").stream()
+                .anyMatch(log -> log.msg.startsWith("Could not fetch latest_id")));
+        prefs.edit().putString("server_url", serverUrl).commit();
 
-        waitFor(() -> prefs.getInt("last_event_id", -1) == 0);
+        assertEquals("/api/notifications/latest", nextRequest());
+        assertEquals("/api/notifications/events?since_id=5&limit=50", nextRequest());
     }
 
     @Test
@@ -181,7 +186,7 @@ public class BotNotificationServiceTest {
         assertEquals("/api/notifications/events?since_id=3&limit=50", nextRequest());
         assertEquals("/api/notifications/events?since_id=3&limit=50", nextRequest());
         waitFor(() -> prefs.getInt("last_event_id", -1) == 5);
-        assertNull(shadowOf(manager).getNotification(4));
+        assertNull(shadowOf(manager).getNotification(BotNotificationService.CHANNEL_ALERTS_ID, 4));
         assertAlert(5, "Sell", "Sold");
     }
 
@@ -193,8 +198,8 @@ public class BotNotificationServiceTest {
 
         assertEquals("/api/notifications/events?since_id=3&limit=50", nextRequest());
         nextRequest(); // the next poll begins only after the first batch has ended
-        assertNotNull(shadowOf(manager).getNotification(4));
-        assertNull(shadowOf(manager).getNotification(6));
+        assertNotNull(shadowOf(manager).getNotification(BotNotificationService.CHANNEL_ALERTS_ID, 4));
+        assertNull(shadowOf(manager).getNotification(BotNotificationService.CHANNEL_ALERTS_ID, 6));
         assertEquals(3, prefs.getInt("last_event_id", -1));
     }
 
