@@ -18,6 +18,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
@@ -66,7 +67,7 @@ public class BotNotificationService extends Service {
         // still puts the service in the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                startForeground(FOREGROUND_SERVICE_ID, notification, 1 /* FOREGROUND_SERVICE_TYPE_DATA_SYNC */);
+                startForeground(FOREGROUND_SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } catch (Throwable t) {
                 Log.w(TAG, "startForeground with type failed, fallback: " + t.getMessage());
                 startForeground(FOREGROUND_SERVICE_ID, notification);
