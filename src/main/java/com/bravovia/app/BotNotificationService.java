@@ -273,8 +273,7 @@ public class BotNotificationService extends Service {
                     }
 
                     // Step 2: Poll for new events using since_id
-                    String targetUrl = serverUrl + "/api/notifications/events?since_id=" + lastEventId + "&limit=50";
-                    URL url = new URL(targetUrl);
+                    URL url = new URL(serverUrl + "/api/notifications/events?since_id=" + lastEventId + "&limit=50");
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(6000);
